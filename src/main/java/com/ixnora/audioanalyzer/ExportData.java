@@ -48,7 +48,7 @@ public class ExportData {
         isSlm = false; //Mode FFT
         context = c;
         filename = f;
-        dF = df;
+        dF = (DecimalFormat) df.clone();
 
         Fweight = fw;
         Tweight = tw;
@@ -71,7 +71,7 @@ public class ExportData {
         isSlm = true; //Mode SLM
         context = c;
         filename = f;
-        dF = df;
+        dF = (DecimalFormat) df.clone();
         isCalib = ic;
         dateCalibration = dc;
         M = cal;
