@@ -52,10 +52,11 @@ public abstract class AppTest {
         MainActivity.dateCalib = null;
     }
 
-    /** Lets the pages' threads see the pause and end before the activity goes. */
+    /** Runs what is still queued while the app lives, then lets the pages' threads see the pause and end. */
     @After
     public void stopApp() throws Exception {
         if (controller != null) {
+            StartApp.idleFor(100);
             controller.pause();
             StartApp.idleFor(700);
             controller.stop().destroy();
@@ -70,7 +71,14 @@ public abstract class AppTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        StartApp.idleFor(1000);
+        settle();
+    }
+
+    /** Lets the app measure: two frames since the last reset, then a few prints of the pages. */
+    protected static void settle() throws Exception {
+        StartApp.idleFor(500);
+        waitFor(() -> !MainActivity.isPerm || MainActivity.Calc_Thread.getCpt() >= 2, 5000);
+        StartApp.idleFor(300);
     }
 
     protected <T extends View> T view(int id) {
@@ -83,7 +91,7 @@ public abstract class AppTest {
 
     protected void selectTab(int position) throws Exception {
         ((TabLayout) view(R.id.tabs)).getTabAt(position).select();
-        StartApp.idleFor(1000);
+        settle();
     }
 
     /** Idles the main looper until the condition holds; false if it did not within the time. */

@@ -44,8 +44,8 @@ public class CalFragmentTest extends AppTest {
         }
         String label = lastCal.getText().toString();
         assertTrue(label.startsWith(string(R.string.lastCal)) && !label.endsWith(string(R.string.noCal)));
-        StartApp.idleFor(1000);
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
+        settle();
         assertEquals(90.0, MainActivity.Calc_Thread.getL_Slm()[7], 0.1);   // LAF with the new sensitivity
     }
 

@@ -24,7 +24,7 @@ public class FiltersFragmentTest extends AppTest {
 
     private void choose(int spinner, int position) throws Exception {
         ((Spinner) view(spinner)).setSelection(position);
-        StartApp.idleFor(1000);
+        settle();
     }
 
     private static int loudestBand(double[] levels) {

@@ -118,7 +118,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(old.createNewFile());
         controller.pause().stop();
         controller.start().resume();
-        StartApp.idleFor(1000);
+        settle();
         assertEquals(1, MainActivity.viewPager.getCurrentItem());
         assertFalse(old.exists());
         assertFalse(MainActivity.Calc_Thread.getSaveLBn_Filter().isEmpty());

@@ -42,8 +42,10 @@ public class SlmFragmentTest extends AppTest {
     @Test
     public void meterShowsTheLevelsAndPausesAndResets() throws Exception {
         start(ToneSource.sine(1000, 10000));
-        assertArrayEquals(new String[]{"LAF: " + level(10000) + " dBA", "LAeq: " + level(10000) + " dBA"}, legend());
+        String[] expected = {"LAF: " + level(10000) + " dBA", "LAeq: " + level(10000) + " dBA"};
+        assertTrue(waitFor(() -> Arrays.equals(expected, legend()), 3000));
 
+        assertTrue(waitFor(() -> MainActivity.Calc_Thread.getCpt() >= 4, 5000));
         view(R.id.btnPause).performClick();
         ShadowAudioRecord.setSource(new ToneSource(ToneSource.sine(1000, 1000)));
         int frames = MainActivity.Calc_Thread.getCpt();
@@ -54,8 +56,7 @@ public class SlmFragmentTest extends AppTest {
         view(R.id.btnRAZ).performClick();
         assertTrue(MainActivity.Calc_Thread.getCpt() < frames);
         view(R.id.btnPlay).performClick();
-        StartApp.idleFor(1000);
-        assertEquals("LAF: " + level(1000) + " dBA", legend()[0]);
+        assertTrue(waitFor(() -> legend()[0].equals("LAF: " + level(1000) + " dBA"), 3000));
     }
 
     @Test
@@ -65,7 +66,7 @@ public class SlmFragmentTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CheckBox laf = dialog.findViewById(R.id.checkbox_slm1), lzf = dialog.findViewById(R.id.checkbox_slm3),
                 las = dialog.findViewById(R.id.checkbox_slm4), lcs = dialog.findViewById(R.id.checkbox_slm5),
-                laeq = dialog.findViewById(R.id.checkbox_slm10);
+                laeq = dialog.findViewById(R.id.checkbox_slm10), lepd = dialog.findViewById(R.id.checkbox_slm16);
         assertTrue(laf.isChecked() && laeq.isChecked());
         lzf.setChecked(true);
         las.setChecked(true);
@@ -76,12 +77,12 @@ public class SlmFragmentTest extends AppTest {
         laeq.setChecked(false);
         lzf.setChecked(false);
         assertTrue(lzf.isChecked());        // the last level stays
+        lepd.setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idleFor(1000);
-
-        assertEquals(string(R.string.param, "LZF"), ((Button) view(R.id.button)).getText().toString());
-        assertArrayEquals(new String[]{"LZF: " + level(10000) + " dB"}, legend());
-        assertEquals(Arrays.asList("LZF"), MainActivity.SLMlistSelected);
+        assertTrue(waitFor(() -> legend().length == 2 && legend()[0].equals("LZF: " + level(10000) + " dB")
+                && legend()[1].startsWith("LEP,d: ") && legend()[1].endsWith(" dBA"), 3000));
+        assertEquals(string(R.string.param, "LZF; LEP,d"), ((Button) view(R.id.button)).getText().toString());
+        assertEquals(Arrays.asList("LZF", "LEP,d"), MainActivity.SLMlistSelected);
     }
 
     @Test
@@ -91,15 +92,14 @@ public class SlmFragmentTest extends AppTest {
         LineChart chart = view(R.id.chart);
         ((CheckBox) view(R.id.checkBox_stat)).setChecked(true);
         assertEquals(string(R.string.statInfo), ShadowToast.getTextOfLatestToast());
-        StartApp.idleFor(300);
         List<LimitLine> lines = chart.getAxisLeft().getLimitLines();
+        assertTrue(waitFor(() -> lines.size() == 2, 3000));
         assertEquals("LAFmax : " + level(10000) + " dBA", lines.get(0).getLabel());
         assertEquals("LAFmin : " + level(10000) + " dBA", lines.get(1).getLabel());
 
         tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);   // LAeq has no statistics
-        StartApp.idleFor(300);
         assertEquals(2, MainActivity.SLMidStat);
-        assertTrue(chart.getAxisLeft().getLimitLines().get(0).getLabel().startsWith("LCSmax : "));
+        assertTrue(waitFor(() -> lines.size() == 2 && lines.get(0).getLabel().startsWith("LCSmax : "), 3000));
         tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
         assertEquals(0, MainActivity.SLMidStat);
     }
