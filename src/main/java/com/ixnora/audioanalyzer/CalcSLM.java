@@ -103,17 +103,15 @@ public class CalcSLM extends Thread {
         }
     }
 
-    /** Starts a new measurement, and lifts a pause. */
+    /** Starts a new measurement, and lifts a pause. The last levels stay until the next frame. */
     public synchronized void resetSLM() {
         t0_Date = Calendar.getInstance();
         cpt = 0;
         isOverload = false;
         Arrays.fill(sumEnergy, 0);
         bandEnergy = null;
-        L_Slm = new double[16];
         L_SlmMax = new double[9];
         L_SlmMin = new double[9];
-        LBn_Filters = new double[getNbrFilters() + 1];
         saveL_Slm = new ArrayList<>();
         saveLBn_Filter = new ArrayList<>();
         pauseCalc = false;
