@@ -127,8 +127,9 @@ public class CalcSLM extends Thread {
         }
         // The bands take a Hann window, whose leakage stays out of the distant bands; the levels
         // take the frame as it is, so that its energy is counted exactly.
-        double[] power = spectrum(x, !isSLM);
-        if (isSLM)
+        boolean slm = isSLM;
+        double[] power = spectrum(x, !slm);
+        if (slm)
             slmFrame(power);
         else
             bandFrame(power);

@@ -33,11 +33,6 @@ public class CalcSLMTest {
         return x;
     }
 
-    /** The level of a sine on the raw sample scale, with the default sensitivity. */
-    private static double sineLevel(double amplitude) {
-        return 10 * Math.log10(amplitude * amplitude / 2 / Math.pow(MainActivity.Mff * 20e-6, 2));
-    }
-
     private void feed(double[] frame) throws InterruptedException {
         int before = calc.getCpt();
         calc.setAudioData(frame);
@@ -50,7 +45,7 @@ public class CalcSLMTest {
     public void sineAtOneKilohertzGivesItsLevelUnweightedAndWeighted() throws Exception {
         feed(sine(1000, 10000));
         double[] L = calc.getL_Slm();
-        assertEquals(sineLevel(10000), L[2], 0.01);   // LZF
+        assertEquals(AppTest.sineLevel(10000), L[2], 0.01);   // LZF
         assertEquals(L[2], L[7], 0.05);               // LAF
         assertEquals(L[2], L[12], 0.05);              // LCF
         assertEquals(L[7], calc.getL_SlmMax()[3], 1e-9);
@@ -73,8 +68,8 @@ public class CalcSLMTest {
         feed(sine(1000, 10000));
         double[] third = calc.getLBn_Filters();
         assertEquals(30, third.length);
-        assertEquals(sineLevel(10000), third[16], 0.1);   // 1000 Hz
-        assertEquals(sineLevel(10000), third[29], 0.1);   // global
+        assertEquals(AppTest.sineLevel(10000), third[16], 0.1);   // 1000 Hz
+        assertEquals(AppTest.sineLevel(10000), third[29], 0.1);   // global
         assertTrue(third[15] < third[16] - 40 && third[17] < third[16] - 40);
 
         calc.setBnFilter(1);
@@ -83,8 +78,8 @@ public class CalcSLMTest {
         double[] octave = calc.getLBn_Filters();
         assertEquals(9, calc.getNbrFilters());
         assertEquals(10, octave.length);
-        assertEquals(sineLevel(10000), octave[5], 0.1);   // 1 kHz
-        assertEquals(sineLevel(10000), octave[9], 0.1);
+        assertEquals(AppTest.sineLevel(10000), octave[5], 0.1);   // 1 kHz
+        assertEquals(AppTest.sineLevel(10000), octave[9], 0.1);
         assertEquals(10, calc.getSaveLBn_Filter().get(0).length);
     }
 
@@ -93,13 +88,13 @@ public class CalcSLMTest {
         feed(sine(1000, 10000));
         feed(sine(1000, 1000));
         double[] L = calc.getL_Slm();
-        double mean = 10 * Math.log10((Math.pow(10, sineLevel(10000) / 10) + Math.pow(10, sineLevel(1000) / 10)) / 2);
+        double mean = 10 * Math.log10((Math.pow(10, AppTest.sineLevel(10000) / 10) + Math.pow(10, AppTest.sineLevel(1000) / 10)) / 2);
         assertEquals(mean, L[1], 0.02);                                   // LZeq
         assertEquals(L[1] + 10 * Math.log10(2 * 0.1), L[0], 1e-9);       // LZE over T = 0.2 s
         assertEquals(L[6] + 10 * Math.log10(0.2 / 28800), L[15], 1e-9);  // LEX8h
-        assertEquals(sineLevel(10000), calc.getL_SlmMax()[0], 0.02);      // LZF max: the first frame
+        assertEquals(AppTest.sineLevel(10000), calc.getL_SlmMax()[0], 0.02);      // LZF max: the first frame
         assertEquals(L[2], calc.getL_SlmMin()[0], 1e-9);                   // LZF min: the second
-        assertTrue(L[2] < sineLevel(10000) - 3);
+        assertTrue(L[2] < AppTest.sineLevel(10000) - 3);
         assertEquals(2, calc.getSaveL_Slm().size());
     }
 
@@ -128,6 +123,6 @@ public class CalcSLMTest {
         calc.resetSLM();
         feed(sine(1000, 1000));
         assertEquals(1, calc.getCpt());
-        assertEquals(sineLevel(1000), calc.getL_Slm()[2], 0.01);
+        assertEquals(AppTest.sineLevel(1000), calc.getL_Slm()[2], 0.01);
     }
 }
