@@ -41,9 +41,10 @@ public class BarChart extends Chart<BarData> {
         if (!mHighlightPerTap || mData == null)
             return;
         int index = (int) Math.floor((event.getX() - mContent.left) / slotWidth());
-        mHighlighted = entryAt(index) == null ? -1 : index;
-        if (mHighlighted >= 0 && mMarkerView != null)
-            mMarkerView.refreshContent(entryAt(index), new Highlight());
+        BarEntry e = entryAt(index);
+        mHighlighted = e == null ? -1 : index;
+        if (e != null && mMarkerView != null)
+            mMarkerView.refreshContent(e, new Highlight());
         invalidate();
     }
 
