@@ -436,6 +436,10 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
                         UnitL = new String[listSelected.size()];
                         L_isStat = new boolean[listSelected.size()];
 
+                        // The statistics go to the first curve of the new selection.
+                        idStat = 0;
+                        MainActivity.SLMidStat = idStat;
+
                         // The pause at the top of showAlertDialog set isPause, so this click
                         // always restarts: it rebuilds the curves for the new selection and
                         // resumes the calculation.

@@ -102,6 +102,18 @@ public class SlmFragmentTest extends AppTest {
         assertTrue(waitFor(() -> lines.size() == 2 && lines.get(0).getLabel().startsWith("LCSmax : "), 3000));
         tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
         assertEquals(0, MainActivity.SLMidStat);
+
+        // A shorter selection than the curve of the statistics moves them to the first curve.
+        tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
+        assertEquals(2, MainActivity.SLMidStat);
+        view(R.id.button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox_slm10)).setChecked(false);
+        ((CheckBox) dialog.findViewById(R.id.checkbox_slm5)).setChecked(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> legend().length == 1 && lines.size() == 2
+                && lines.get(0).getLabel().startsWith("LAFmax : "), 3000));
+        assertEquals(0, MainActivity.SLMidStat);
     }
 
     @Test
