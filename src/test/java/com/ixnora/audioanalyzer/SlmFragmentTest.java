@@ -107,6 +107,7 @@ public class SlmFragmentTest extends AppTest {
         tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
         assertEquals(2, MainActivity.SLMidStat);
         view(R.id.button).performClick();
+        StartApp.idleFor(50);   // points queued before the pause are drawn before the user unticks
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) dialog.findViewById(R.id.checkbox_slm10)).setChecked(false);
         ((CheckBox) dialog.findViewById(R.id.checkbox_slm5)).setChecked(false);
