@@ -55,6 +55,7 @@ public class AudioCapture extends Thread {
             }
             catch (IllegalStateException e) {
                 System.out.println("Audio Record don't start");
+                AR.release();
                 return;
             }
         }

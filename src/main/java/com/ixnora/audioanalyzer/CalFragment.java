@@ -93,6 +93,9 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
         btnPlayCal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A second tap while a run is going on is ignored, so only one run is measured.
+                if (Cal_Thread != null && Cal_Thread.isAlive())
+                    return;
                 // The mic permission is needed before measuring. Without it, the click only
                 // requests the permission.
                 if (MainActivity.isPerm) {
@@ -226,6 +229,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
             Thread.sleep(500);
         } catch(Exception e) {
             e.printStackTrace();
+            return;     // onDestroy ends the run
         }
         MainActivity.Calc_Thread.resetSLM();
 
@@ -241,6 +245,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
                 Thread.sleep(1000);
             } catch(Exception e) {
                 e.printStackTrace();
+                return;     // onDestroy ends the run
             }
             LASmax = Math.round(MainActivity.Calc_Thread.getL_SlmMax()[4]*10.0)/10.0;
             LASmin = Math.round(MainActivity.Calc_Thread.getL_SlmMin()[4]*10.0)/10.0;
@@ -327,6 +332,14 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
     public void onStop() {
         Log.d("CalActivity", "onStop");
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A run left going would post to an activity that this page no longer has.
+        if (Cal_Thread != null)
+            Cal_Thread.interrupt();
     }
 
     /**

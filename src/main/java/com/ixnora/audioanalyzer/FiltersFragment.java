@@ -234,7 +234,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         // storage permission request, the call made from onResume reuses the values captured at
         // that first click, so the export matches what was shown then.
         if (!permStorageAsked) {
-            filename = "Spectrum_data_" + (new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss")).format(MainActivity.Calc_Thread.getT0_Date().getTime()) + ".tsv";
+            filename = "Spectrum_data_" + (new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss")).format(MainActivity.Calc_Thread.getT0_Date().getTime()) + ".tsv";
             t0 = MainActivity.Calc_Thread.getT0_Date();
             cmpt = MainActivity.Calc_Thread.getCpt();
             T = MainActivity.Calc_Thread.getTf();
@@ -280,6 +280,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
             } else {
                 Toast.makeText(getContext(), getResources().getString(R.string.exportMesError), Toast.LENGTH_LONG).show();
+                permStorageAsked = false;
             }
 
         } else {
@@ -311,7 +312,8 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         super.onResume();
         Log.d("FiltersActivity", "onResume");
         // isStart must be true before the threads start, or both loops exit at once. Each resume
-        // starts a new pair of threads, and onPause ends them by clearing isStart.
+        // starts a new pair of threads, and onPause ends them by clearing isStart. A pair from an
+        // earlier resume that has not seen the pause yet ends too, as it is no longer current.
         isStart = true;
         btnPauseFil.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent));
         btnPlayFil.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
@@ -363,7 +365,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
     public void printThread() {
         // Redraws every 100 ms while not paused and stops once onPause clears isStart.
-        while(isStart) {
+        while(isStart && Thread.currentThread() == Print_Thread) {
             try {Thread.sleep(100);} catch (Exception e) {e.printStackTrace();}
             if(!isPause) {
                 // Elapsed time is counted from the last Play or reset.
@@ -411,7 +413,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     }
 
     public void printRealTime() {
-        while(isStart) {
+        while(isStart && Thread.currentThread() == PrintRT_Thread) {
             try {
                 if(isStart) {
                     getActivity().runOnUiThread(new Runnable() {

@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity {
         Log.d("MainActivity", "onPause");
   		super.onPause();
 
-		// Record_Thread is only created in onResume when isPerm is true, so the threads are
-		// stopped only in that case.
+		// Calc_Thread is created in every onResume, so it is always stopped. Record_Thread is only
+		// created in onResume when isPerm is true, so it is stopped only in that case.
+		Calc_Thread.onStop();
 		if(isPerm) {
-			Calc_Thread.onStop();
 			Record_Thread.onStop();
 		}
 		// Clearing isStart ends the bridge loop after its next wake-up.

@@ -256,7 +256,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
         // now. When it is true, onResume is calling back after the storage permission prompt, and
         // the snapshot taken before the prompt is reused.
         if (permStorageAsked == false) {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             filename = "SPL_data_" + df.format(MainActivity.Calc_Thread.getT0_Date().getTime())
                     + ".tsv";
             t0 = MainActivity.Calc_Thread.getT0_Date();
@@ -313,6 +313,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
             } else {
                 Toast.makeText(getContext(), getResources().getString(R.string.exportMesError),
                         Toast.LENGTH_LONG).show();
+                permStorageAsked = false;
             }
 
         } else {
@@ -454,7 +455,8 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
     public void onPause() {
         super.onPause();
 
-        // Ends the print loop after its current sleep. onResume starts a new thread.
+        // Ends the print loop after its current sleep. onResume starts a new thread, and a loop
+        // that is no longer Print_Thread ends too.
         isStart = false;
         Log.d("SlmActivity", "onPause");
     }
@@ -565,7 +567,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
      */
     public void printThread () {
 
-        while (isStart) {
+        while (isStart && Thread.currentThread() == Print_Thread) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -573,7 +575,9 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
             }
 
 
-            if (isPause == false) {
+            // A pause during the sleep ends the loop with no further point, as the page may be
+            // gone by then.
+            if (isPause == false && isStart) {
 
                 printChart();
 

@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as a phone would, with a tone at the microphone. */
@@ -31,6 +34,9 @@ public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** What the app's threads threw and nothing caught, as "thread: exception". */
+    protected final List<String> crashes = Collections.synchronizedList(new ArrayList<>());
+    private Thread.UncaughtExceptionHandler handler;
 
     /** The level of a sine of this amplitude on the raw sample scale, with the default sensitivity. */
     static double sineLevel(double amplitude) {
@@ -50,6 +56,8 @@ public abstract class AppTest {
         MainActivity.permMicAsked = false;
         MainActivity.isCalibrated = false;
         MainActivity.dateCalib = null;
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(t.getName() + ": " + e));
     }
 
     /** Runs what is still queued while the app lives, then lets the pages' threads see the pause and end. */
@@ -61,6 +69,7 @@ public abstract class AppTest {
             StartApp.idleFor(700);
             controller.stop().destroy();
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** Starts the app with this loop at the microphone, or with the microphone refused when null. */

@@ -1,18 +1,22 @@
 package com.ixnora.audioanalyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 public class CalFragmentTest extends AppTest {
 
@@ -26,7 +30,11 @@ public class CalFragmentTest extends AppTest {
     @Test
     public void steadyToneCalibratesTheSensitivity() throws Exception {
         start(ToneSource.sine(1000, 10000));
+        selectTab(2);
+        view(R.id.btnPlayCal).performClick();   // the tap in runCalibration comes during this run
         assertTrue(runCalibration(13000));
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown.isShowing());
         SeekBar slider = view(R.id.seekBar);
         assertEquals(View.VISIBLE, slider.getVisibility());
         slider.setProgress(300);
@@ -47,6 +55,19 @@ public class CalFragmentTest extends AppTest {
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
         settle();
         assertEquals(90.0, MainActivity.Calc_Thread.getL_Slm()[7], 0.1);   // LAF with the new sensitivity
+    }
+
+    @Test
+    public void turningTheScreenDuringTheRunCrashesNoThread() throws Exception {
+        start(ToneSource.sine(1000, 10000));
+        selectTab(2);
+        view(R.id.btnPlayCal).performClick();
+        StartApp.idleFor(1000);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("Calibration Thread")), 12000));
+        assertEquals(List.of(), crashes);
     }
 
     @Test

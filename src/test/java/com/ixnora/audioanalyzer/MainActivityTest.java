@@ -133,5 +133,11 @@ public class MainActivityTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(string(R.string.Mic_permissionExplain), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.isPerm);
+
+        CalcSLM calc = MainActivity.Calc_Thread;
+        controller.pause();
+        calc.join(1000);
+        assertFalse(calc.isAlive());   // each resume starts a calculation thread, each pause ends it
+        controller.resume();
     }
 }

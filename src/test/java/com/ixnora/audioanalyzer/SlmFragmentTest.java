@@ -60,6 +60,15 @@ public class SlmFragmentTest extends AppTest {
     }
 
     @Test
+    public void leavingTheAppWhileMeasuringCrashesNoThread() throws Exception {
+        start(ToneSource.sine(1000, 10000));
+        controller.pause().stop().destroy();
+        controller = null;
+        StartApp.idleFor(300);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void selectionDialogKeepsOneToFourLevels() throws Exception {
         start(ToneSource.sine(1000, 10000));
         view(R.id.button).performClick();
