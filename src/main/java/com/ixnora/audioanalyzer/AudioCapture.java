@@ -76,7 +76,7 @@ public class AudioCapture extends Thread {
                         // Only the samples read this pass are copied. Entries past
                         // bufferReadResult keep their earlier values.
                         for (int i = 0; i < bufferReadResult; i++) {
-                            AudioData2[i] = (double) AudioData[i];
+                            AudioData2[i] = AudioData[i];
                         }
                         this.notify();
                     }

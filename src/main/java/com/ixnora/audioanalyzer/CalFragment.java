@@ -128,7 +128,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
                 // 50.0 with LAeq 94.0 and a reference of 94.5 gives delta -0.5, a factor of about
                 // 0.944, and a result of 47.2.
                 curSens = Math.round(curSens * Math.pow(10, (deltaCal_dB/20)) * 10.0) / 10.0;
-                String valueCal = String.valueOf(Double.valueOf((double) curSens));
+                String valueCal = String.valueOf(curSens);
                 MainActivity.Calc_Thread.setSensitivity(curSens);
                 // save calibration to file
                 Date now = new Date();
@@ -169,8 +169,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
                     newLAeq = (progress + 150) / 10.0;
                 }
 
-                String tVseekBar2 = String.valueOf(newLAeq) + " dBA";
-                tVseekBar.setText(tVseekBar2);
+                tVseekBar.setText(String.valueOf(newLAeq) + " dBA");
             }
 
             @Override

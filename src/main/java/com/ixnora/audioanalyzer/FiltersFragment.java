@@ -115,7 +115,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         FreqB3 = getResources().getStringArray(R.array.fil_freqb3_array);
         FreqB1 = getResources().getStringArray(R.array.fil_freqb1_array);
 
-        filSpinner1 = (Spinner) rootView.findViewById(R.id.fil_spinner1);
+        filSpinner1 = rootView.findViewById(R.id.fil_spinner1);
         ArrayAdapter<CharSequence> filAdapter1 = ArrayAdapter.createFromResource(getContext(),
                 R.array.fil_n_array, android.R.layout.simple_spinner_item);
         filAdapter1.setDropDownViewResource(R.layout.spinner_item_layout);
@@ -123,7 +123,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         filSpinner1.setOnItemSelectedListener(this);
 
         // Frequency Weighting List
-        filSpinner = (Spinner) rootView.findViewById(R.id.fil_spinner);
+        filSpinner = rootView.findViewById(R.id.fil_spinner);
         ArrayAdapter<CharSequence> filAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.fil_array, android.R.layout.simple_spinner_item);
         filAdapter.setDropDownViewResource(R.layout.spinner_item_layout);
@@ -131,7 +131,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         filSpinner.setOnItemSelectedListener(this);
 
         // Time weighting List
-        filSpinner2 = (Spinner) rootView.findViewById(R.id.fil_spinner2);
+        filSpinner2 = rootView.findViewById(R.id.fil_spinner2);
         ArrayAdapter<CharSequence> filAdapter2 = ArrayAdapter.createFromResource(getContext(),
                 R.array.fil_time_array, android.R.layout.simple_spinner_item);
         filAdapter2.setDropDownViewResource(R.layout.spinner_item_layout);
@@ -139,20 +139,20 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         filSpinner2.setOnItemSelectedListener(this);
 
         // Timer View
-        imageViewTimer = (ImageView) rootView.findViewById(R.id.imageViewTimer);
-        tViewTimer = (TextView) rootView.findViewById(R.id.tViewTimer);
+        imageViewTimer = rootView.findViewById(R.id.imageViewTimer);
+        tViewTimer = rootView.findViewById(R.id.tViewTimer);
 
         // Overload View
-        overloadView = (ImageView) rootView.findViewById(R.id.overloadFil);
+        overloadView = rootView.findViewById(R.id.overloadFil);
 
         // Graphic View
-        BChart = (BarChart) rootView.findViewById(R.id.Barchart);
+        BChart = rootView.findViewById(R.id.Barchart);
         BChart.setOnChartGestureListener(this);
 
-        btnRAZFil = (ImageButton) rootView.findViewById(R.id.btnRAZFil);
-        btnPlayFil = (ImageButton) rootView.findViewById(R.id.btnPlayFil);
-        btnPauseFil = (ImageButton) rootView.findViewById(R.id.btnPauseFil);
-        fabFilterExport = (FloatingActionButton) rootView.findViewById(R.id.fabFilterExport);
+        btnRAZFil = rootView.findViewById(R.id.btnRAZFil);
+        btnPlayFil = rootView.findViewById(R.id.btnPlayFil);
+        btnPauseFil = rootView.findViewById(R.id.btnPauseFil);
+        fabFilterExport = rootView.findViewById(R.id.fabFilterExport);
 
         btnRAZFil.setOnClickListener(new View.OnClickListener() {
 
@@ -524,7 +524,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     }
 
     public class CustomMarkerView extends MarkerView {
-        private TextView tvContent = (TextView) findViewById(R.id.tvContent);
+        private TextView tvContent = findViewById(R.id.tvContent);
 
         public CustomMarkerView (Context context, int layoutResource) {
             super(context, layoutResource);
@@ -586,16 +586,15 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Spinner spinner = (Spinner) parent;
-        if(spinner.getId() == R.id.fil_spinner1) {
+        if(parent.getId() == R.id.fil_spinner1) {
             // The selection is stored in MainActivity so callConfig can restore it on resume. Any
             // change then resets the measurement through the reset button.
             MainActivity.BnFilter = position;
             callConfigBnFilter(position);
-        } else if(spinner.getId() == R.id.fil_spinner) {
+        } else if(parent.getId() == R.id.fil_spinner) {
             MainActivity.BnFW = position;
             callConfigFreqWeighting(position);
-        }  else if(spinner.getId() == R.id.fil_spinner2) {
+        }  else if(parent.getId() == R.id.fil_spinner2) {
             MainActivity.BnTW = position;
             callConfigTimeWeighting(position);
         }

@@ -112,12 +112,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         
         // Find the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // ViewPager for Tabs
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // The adapter must be set before linking the tabs, because the tab titles come from
         // getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
@@ -126,8 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
-				int position = tab.getPosition();
-				posTab = position;
+				posTab = tab.getPosition();
 			    // Remembered so onResume can reopen the filters tab.
 			    StartPage = posTab;
 				// Switch the calculation mode and play/pause the fragments of the selected tab

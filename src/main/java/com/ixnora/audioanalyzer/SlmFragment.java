@@ -114,17 +114,17 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
         View view = inflater.inflate(R.layout.fragment_slm, container,
                 false);
 
-        lineChart = (LineChart) view.findViewById(R.id.chart);
+        lineChart = view.findViewById(R.id.chart);
         lineChart.setOnChartGestureListener(this);
-        overloadView = (ImageView) view.findViewById(R.id.overload);
+        overloadView = view.findViewById(R.id.overload);
 
         //List boutons
-        btnRAZ = (ImageButton) view.findViewById(R.id.btnRAZ);
-        btnPlay = (ImageButton) view.findViewById(R.id.btnPlay);
-        btnPause = (ImageButton) view.findViewById(R.id.btnPause);
-        checkBoxStat = (CheckBox) view.findViewById(R.id.checkBox_stat);
-        button = (Button) view.findViewById(R.id.button);
-        fabSlmExport = (FloatingActionButton) view.findViewById(R.id.fabSlmExport);
+        btnRAZ = view.findViewById(R.id.btnRAZ);
+        btnPlay = view.findViewById(R.id.btnPlay);
+        btnPause = view.findViewById(R.id.btnPause);
+        checkBoxStat = view.findViewById(R.id.checkBox_stat);
+        button = view.findViewById(R.id.button);
+        fabSlmExport = view.findViewById(R.id.fabSlmExport);
 
         //Création de la liste de paramètres possibles
         list = new ArrayList<>();
@@ -343,22 +343,22 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
         final View checkBoxView = View.inflate(this.getContext(), R.layout.checkbox_select_slm, null);
         final List<CheckBox> checkboxes = new ArrayList<CheckBox>();
 
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm1));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm2));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm3));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm4));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm5));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm6));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm7));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm8));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm9));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm10));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm11));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm12));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm13));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm14));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm15));
-        checkboxes.add((CheckBox) checkBoxView.findViewById(R.id.checkbox_slm16));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm1));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm2));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm3));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm4));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm5));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm6));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm7));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm8));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm9));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm10));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm11));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm12));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm13));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm14));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm15));
+        checkboxes.add(checkBoxView.findViewById(R.id.checkbox_slm16));
 
         // Indexes checkboxes by position in list, so the layout must hold at least as many boxes
         // as list has entries (16 here).
