@@ -136,7 +136,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
                 String fTime = DateFormat.getTimeInstance().format(now);
                 try {
                     // MODE_PRIVATE replaces the file, so it holds one line per save.
-                    FileOutputStream fileout = getContext().openFileOutput("Data_Calibration", Context.MODE_PRIVATE);
+                    FileOutputStream fileout = getContext().openFileOutput(MainActivity.FILENAME, Context.MODE_PRIVATE);
                     OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
                     // The line layout is sensitivity, tab, then "date - time". callCalibration
                     // splits on the first tab, so both places must keep this layout.
@@ -349,7 +349,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
         String rSens="";
         try {
             InputStream inputStream;
-            inputStream = getContext().openFileInput("Data_Calibration");
+            inputStream = getContext().openFileInput(MainActivity.FILENAME);
             if ( inputStream != null ) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream) );
                 String receiveString = "";

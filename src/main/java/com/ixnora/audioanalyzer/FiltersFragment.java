@@ -218,15 +218,13 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     /* Checks if external storage is mounted read-only */
     private static boolean isExternalStorageReadOnly() {
         String extStorageState = Environment.getExternalStorageState();
-        // "mounted_ro" is the read-only state string that Environment reports.
-        return ("mounted_ro".equals(extStorageState)) ? true : false;
+        return Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
     }
 
     /* Checks if external storage is mounted for read and write */
     private static boolean isExternalStorageAvailable() {
         String extStorageState = Environment.getExternalStorageState();
-        // "mounted" means the storage can be read and written.
-        return ("mounted".equals(extStorageState)) ? true : false;
+        return Environment.MEDIA_MOUNTED.equals(extStorageState);
     }
 
     private void exportData() {
@@ -258,7 +256,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                 File filelocation = new File(getContext().getExternalFilesDir(""), filename);
 
                 Uri path;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path = FileProvider.getUriForFile(getContext(), "com.ixnora.audioanalyzer.provider", filelocation);
                 } else {
                     path = Uri.fromFile(filelocation);
@@ -366,7 +364,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     public void printThread() {
         // Redraws every 100 ms while not paused and stops once onPause clears isStart.
         while(isStart && Thread.currentThread() == Print_Thread) {
-            try {Thread.sleep(100);} catch (Exception e) {e.printStackTrace();}
+            try {Thread.sleep(MainActivity.tPrint);} catch (Exception e) {e.printStackTrace();}
             if(!isPause) {
                 // Elapsed time is counted from the last Play or reset.
                 currentTime = System.currentTimeMillis() - startTime;
@@ -471,7 +469,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
         CustomMarkerView progressMV;
         // From API 21 the marker uses the main layout, and older devices use the oldsdk layout.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressMV = new CustomMarkerView(getContext(), R.layout.custom_marker_view_layout);
             BChart.setMarkerView(progressMV);
         } else {

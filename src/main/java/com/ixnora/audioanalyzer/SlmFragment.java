@@ -291,7 +291,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
 
                 filelocation = new File(this.getContext().getExternalFilesDir(""), filename);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(this.getContext(), "com.ixnora.audioanalyzer.provider", filelocation);
                 } else {
                     uri = Uri.fromFile(filelocation);
@@ -335,7 +335,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
         // below. The 100 ms sleep matches one cycle of the print loop.
         btnPause.performClick();
         try {
-            Thread.sleep(100);
+            Thread.sleep(MainActivity.tPrint);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -569,7 +569,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
 
         while (isStart && Thread.currentThread() == Print_Thread) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(MainActivity.tPrint);
             } catch (Exception e) {
                 e.printStackTrace();
             }
