@@ -10,7 +10,7 @@ public class AudioCapture extends Thread {
     private boolean isRecording, stopFlag;
     private AudioRecord AR;
     private int BufferSize;
-    private double[] AudioData2;
+    private double[] AudioData;
     private int SAMPLE_RATE = 44100;
 
     private static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
@@ -46,8 +46,8 @@ public class AudioCapture extends Thread {
     public void run() {
         // BufferSize counts bytes and each sample is a 2-byte short, so 8192 bytes gives 4096
         // samples.
-        short[] AudioData = new short[BufferSize / 2];
-        AudioData2 = new double[BufferSize / 2];
+        short[] AudioBuffer = new short[BufferSize / 2];
+        AudioData = new double[BufferSize / 2];
 
         try {
             AR = new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, BufferSize);
@@ -70,13 +70,13 @@ public class AudioCapture extends Thread {
                 if (stopFlag) {
                     onStop();
                 } else {
-                    int bufferReadResult = AR.read(AudioData, 0, AudioData.length);
+                    int bufferReadResult = AR.read(AudioBuffer, 0, AudioBuffer.length);
                     // convert short (16 bits) to double
                     synchronized (this) {
                         // Only the samples read this pass are copied. Entries past
                         // bufferReadResult keep their earlier values.
                         for (int i = 0; i < bufferReadResult; i++) {
-                            AudioData2[i] = AudioData[i];
+                            AudioData[i] = AudioBuffer[i];
                         }
                         this.notify();
                     }
@@ -98,7 +98,7 @@ public class AudioCapture extends Thread {
 
     public void setIsRecording(boolean bool){this.isRecording = bool;}
 
-    public double[] getAudioData() { return this.AudioData2; }
+    public double[] getAudioData() { return this.AudioData; }
 
     public void setStopFlag(boolean bool){ this.stopFlag = bool; }
 }

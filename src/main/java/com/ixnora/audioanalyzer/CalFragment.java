@@ -50,7 +50,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
     private ProgressDialog progressDialog;
     private Handler handle;
     private int calMethod, stepCal, intCal = 10; // 0 - Composite, 1 - BackNoise
-    private double LAeq, newLAeq, LASmax, LASmin, DLAF;
+    private double LAeq, newLAeq, LASmax, LASmin, DLAS;
     private boolean overload;
 
     public CalFragment() {
@@ -250,11 +250,11 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
             LASmin = Math.round(MainActivity.Calc_Thread.getL_SlmMin()[4]*10.0)/10.0;
             // The spread between the max and min of index 4 must stay within deltadB (5 dB). For
             // example, 82.3 - 76.9 = 5.4 fails.
-            DLAF = Math.round((LASmax - LASmin)*10.0)/10.0;
-            if (DLAF > deltadB) {
+            DLAS = Math.round((LASmax - LASmin)*10.0)/10.0;
+            if (DLAS > deltadB) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getContext(), getResources().getString(R.string.calFailure1) + " \u0394L=" + String.valueOf(DLAF) + " dB.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.calFailure1) + " \u0394L=" + String.valueOf(DLAS) + " dB.", Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                         btnPlayCal.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
                     }});
@@ -367,8 +367,8 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
                 rSens = listContentFile.get(z-1);
                 // The number before the first tab is the sensitivity. What remains after the tab
                 // is kept for display.
-                double rSens1 = Double.parseDouble(rSens.substring(0,rSens.indexOf("\t")));
-                MainActivity.Calc_Thread.setSensitivity(rSens1);
+                double MffCal = Double.parseDouble(rSens.substring(0,rSens.indexOf("\t")));
+                MainActivity.Calc_Thread.setSensitivity(MffCal);
                 rSens = rSens.substring(rSens.indexOf("\t")+1);
                 MainActivity.isCalibrated=true;
             }

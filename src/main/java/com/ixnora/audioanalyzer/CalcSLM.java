@@ -298,7 +298,7 @@ public class CalcSLM extends Thread {
 
     public boolean getIsCalculating() { return isCalculating; }
 
-    public boolean getiSRealTime() { return isRealTime; }
+    public boolean getIsRealTime() { return isRealTime; }
 
     public boolean getisOverload() { return isOverload; }
 

@@ -25,7 +25,7 @@ public class ExportData {
     private int cpt;
     private double Tf, M;
     private DecimalFormat dF;
-    private ArrayList<double[]> ArrayData1;
+    private ArrayList<double[]> ArrayData;
     private ArrayList<Boolean> ArrayOverload;
     private boolean isOverload;
     private Calendar t0_Date;
@@ -43,7 +43,7 @@ public class ExportData {
         Tf = t;
         // Shallow copy: later adds or removes on the caller's list do not change the export, but
         // the double[] rows are still shared with the caller.
-        ArrayData1 = new ArrayList<>(s);
+        ArrayData = new ArrayList<>(s);
         isOverload = o;
         isSlm = false; //Mode FFT
         context = c;
@@ -64,7 +64,7 @@ public class ExportData {
         t0_Date = cl;
         cpt = n;
         Tf = t;
-        ArrayData1 = new ArrayList<>(s);
+        ArrayData = new ArrayList<>(s);
         isOverload = o;
         L_SlmMax = L_Max;
         L_SlmMin = L_Min;
@@ -124,11 +124,11 @@ public class ExportData {
                 // header fills with the global level. If neither width matches, no mode line is
                 // written and modeLect stays empty, but the unit line is still written. An empty
                 // list throws here, outside the catch blocks.
-                if(ArrayData1.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb3_array).length+1)) { //FFT Fraction d'octave 1/3
+                if(ArrayData.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb3_array).length+1)) { //FFT Fraction d'octave 1/3
                     streamWriter.write(context.getResources().getString(R.string.exportMode) + DL + context.getResources().getString(R.string.exportModeType1) + " / " + Fweight + " / " + Tweight);
                     streamWriter.write(NEW_LINE_SEPARATOR);
                     modeLect = context.getResources().getString(R.string.exportMode) + context.getResources().getString(R.string.exportModeType1) + " / " + Fweight + " / " + Tweight;
-                } else if(ArrayData1.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb1_array).length+1)) { //FFT Fraction d'octave 1/1
+                } else if(ArrayData.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb1_array).length+1)) { //FFT Fraction d'octave 1/1
                     streamWriter.write(context.getResources().getString(R.string.exportMode) + DL + context.getResources().getString(R.string.exportModeType2) + " / " + Fweight + " / " + Tweight);
                     streamWriter.write(NEW_LINE_SEPARATOR);
                     modeLect = context.getResources().getString(R.string.exportMode) + context.getResources().getString(R.string.exportModeType2) + " / " + Fweight + " / " + Tweight;
@@ -191,7 +191,7 @@ public class ExportData {
                 String line;
                 // The time column is the end of each frame, Tf*(i+1). With Tf = 0.125, row 0 gives
                 // 0.125000 and row 79 gives 10.000000.
-                for (int i = 0; i < ArrayData1.size(); i++) {
+                for (int i = 0; i < ArrayData.size(); i++) {
                     //afficher plus de chiffres après la virgule pour le temps
                     dF.applyPattern("##0.000000");
                     line = dF.format((Tf * (i + 1))) + DL;
@@ -199,8 +199,8 @@ public class ExportData {
 
                     // Every row is read with the width of row 0, so no row may be shorter than the
                     // first one.
-                    for (int z = 0; z < ArrayData1.get(0).length; z++) {
-                        line = line + dF.format(ArrayData1.get(i)[z]) + DL;
+                    for (int z = 0; z < ArrayData.get(0).length; z++) {
+                        line = line + dF.format(ArrayData.get(i)[z]) + DL;
                     }
 
                     //Je vire le DL qui traine à la fin
@@ -218,14 +218,14 @@ public class ExportData {
                 //Les différentes fractions d'octave dans l'entête du tableau
                 //Je vire 1 à cause de la première colonne qui est Tf
                 dF.applyPattern("##0.0");
-                if(ArrayData1.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb3_array).length+1)) { //FFT Fraction d'octave 1/3
+                if(ArrayData.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb3_array).length+1)) { //FFT Fraction d'octave 1/3
                     //Header complet /!\ le nb de colonne doit être le même que la valeur dans filfreq
                     FILE_HEADER = FILE_HEADER + DL + "25 Hz" + DL + dF.format(31.5) + " Hz" + DL + "40 Hz" + DL + "50 Hz" + DL + "63 Hz" + DL + "80 Hz" + DL + "100 Hz" + DL + "125 Hz" + DL + "160 Hz" + DL + "200 Hz" + DL + "250 Hz" + DL + "315 Hz" + DL + "400 Hz" + DL + "500 Hz" + DL + "630 Hz";
                     FILE_HEADER = FILE_HEADER + DL + "800 Hz" + DL + "1000 Hz" + DL + "1250 Hz" + DL + "1600 Hz" + DL + "2000 Hz" + DL + "2500 Hz" + DL + "3150 Hz" + DL + "4000 Hz" + DL + "5000 Hz" + DL + "6300 Hz" + DL + "8000 Hz" + DL + "10000 Hz" + DL + "12500 Hz" + DL + "16000 Hz";
 
                     FILE_HEADER = FILE_HEADER + DL + context.getResources().getString(R.string.fil_Global);
 
-                } else if(ArrayData1.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb1_array).length+1)) { //FFT Fraction d'octave 1/1
+                } else if(ArrayData.get(0).length == (context.getResources().getStringArray(R.array.fil_freqb1_array).length+1)) { //FFT Fraction d'octave 1/1
                     FILE_HEADER = FILE_HEADER + DL + dF.format(31.5) + " Hz" + DL + "63 Hz" + DL + "125 Hz" + DL + "250 Hz" + DL + "500 Hz";
                     FILE_HEADER = FILE_HEADER + DL + "1000 Hz" + DL + "2000 Hz" + DL + "4000 Hz" + DL + "8000 Hz";
 
@@ -238,14 +238,14 @@ public class ExportData {
                 streamWriter.write(NEW_LINE_SEPARATOR);
 
                 String line;
-                for (int i = 0; i < ArrayData1.size(); i++) {
+                for (int i = 0; i < ArrayData.size(); i++) {
                     //afficher plus de chiffres après la virgule pour le temps
                     dF.applyPattern("##0.000000");
                     line = dF.format((Tf * (i + 1))) + DL;
                     dF.applyPattern("##0.00");
 
-                    for (int z = 0; z < ArrayData1.get(0).length; z++) {
-                        line = line + dF.format(ArrayData1.get(i)[z]) + DL;
+                    for (int z = 0; z < ArrayData.get(0).length; z++) {
+                        line = line + dF.format(ArrayData.get(i)[z]) + DL;
                     }
 
                     //Je vire le DL qui traine à la fin

@@ -422,7 +422,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                             // indicator when not in real time, and in the second half it sets the
                             // overload colour. When not in real time the indicator therefore
                             // blinks.
-                            if(!MainActivity.Calc_Thread.getiSRealTime()) {
+                            if(!MainActivity.Calc_Thread.getIsRealTime()) {
                                 overloadView.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
                             }
                         }
@@ -467,14 +467,14 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         BChart.setHighlightPerTapEnabled(true);
         BChart.setHighlightPerDragEnabled(true);
 
-        CustomMarkerView progressMV;
+        CustomMarkerView markerView;
         // From API 21 the marker uses the main layout, and older devices use the oldsdk layout.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            progressMV = new CustomMarkerView(getContext(), R.layout.custom_marker_view_layout);
-            BChart.setMarkerView(progressMV);
+            markerView = new CustomMarkerView(getContext(), R.layout.custom_marker_view_layout);
+            BChart.setMarkerView(markerView);
         } else {
-            progressMV = new CustomMarkerView(getContext(), R.layout.custom_marker_view_layout_oldsdk);
-            BChart.setMarkerView(progressMV);
+            markerView = new CustomMarkerView(getContext(), R.layout.custom_marker_view_layout_oldsdk);
+            BChart.setMarkerView(markerView);
         }
     }
 

@@ -423,12 +423,12 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
 
                         // Joins the names with "; ". For example, [LAF, LAeq] gives "LAF; LAeq".
                         // The selection rules keep the list non-empty, so index size-1 exists.
-                        String machaine = "";
+                        String selectionText = "";
                         for (int i = 0; i < listSelected.size()-1; i++)
-                            machaine += listSelected.get(i) + "; ";
-                        machaine += listSelected.get(listSelected.size()-1);
+                            selectionText += listSelected.get(i) + "; ";
+                        selectionText += listSelected.get(listSelected.size()-1);
 
-                        button.setText(getResources().getString(R.string.param, machaine));
+                        button.setText(getResources().getString(R.string.param, selectionText));
 
                         //Réinitialise les tableaux
                         L = new double[listSelected.size()];
@@ -540,12 +540,12 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
             L_isStat = new boolean[listSelected.size()];
         }
 
-        String machaine = "";
+        String selectionText = "";
         for (int i = 0; i < listSelected.size() - 1; i++)
-            machaine += listSelected.get(i) + "; ";
-        machaine += listSelected.get(listSelected.size() - 1);
+            selectionText += listSelected.get(i) + "; ";
+        selectionText += listSelected.get(listSelected.size() - 1);
 
-        button.setText(getResources().getString(R.string.param, machaine));
+        button.setText(getResources().getString(R.string.param, selectionText));
 
     }
 
