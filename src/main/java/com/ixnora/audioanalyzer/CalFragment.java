@@ -128,7 +128,7 @@ public class CalFragment extends Fragment implements AdapterView.OnItemSelectedL
                 // 50.0 with LAeq 94.0 and a reference of 94.5 gives delta -0.5, a factor of about
                 // 0.944, and a result of 47.2.
                 curSens = Math.round(curSens * Math.pow(10, (deltaCal_dB/20)) * 10.0) / 10.0;
-                String valueCal = String.valueOf(curSens);
+                String valueCal;
                 MainActivity.Calc_Thread.setSensitivity(curSens);
                 // save calibration to file
                 Date now = new Date();

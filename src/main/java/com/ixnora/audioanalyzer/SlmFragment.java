@@ -575,7 +575,7 @@ public class SlmFragment extends Fragment implements OnChartGestureListener {
             }
 
 
-            // A pause during the sleep ends the loop with no further point, as the page may be
+            // When onPause lands during the sleep, no further point is drawn, as the page may be
             // gone by then.
             if (isPause == false && isStart) {
 
